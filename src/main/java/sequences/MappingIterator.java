@@ -1,0 +1,34 @@
+package sequences;
+
+import java.util.Iterator;
+
+/**
+ * Iterator that applies the sequence's transform to each element of the underlying iterator.
+ */
+public final class MappingIterator implements Iterator {
+    public final MappedSequence transform;
+    public final Iterator iterator;
+
+    public MappingIterator(MappedSequence transform) {
+        this.transform = transform;
+        // The source iterator is opened once, here, when this iterator is built.
+        this.iterator = transform.source.iterator();
+    }
+
+    @Override
+    public final boolean hasNext() {
+        // Yields exactly as many elements as the source, because the transform never filters.
+        return this.iterator.hasNext();
+    }
+
+    @Override
+    public final Object next() {
+        // The transform runs lazily, once per call to next.
+        return transform.transform.invoke(this.iterator.next());
+    }
+
+    @Override
+    public final void remove() {
+        throw new UnsupportedOperationException("Operation is not supported for read-only collection");
+    }
+}

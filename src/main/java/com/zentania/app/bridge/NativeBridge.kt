@@ -1,12 +1,9 @@
 package com.zentania.app.bridge
 
-import g0.a_2
-import g0.e_2
+import androidx.webkit.JavaScriptReplyProxy
+import androidx.webkit.WebMessageCompat
 
-import h0.o_2
-import h0.v_2
-
-import y1.c_2
+import org.json.JSONObject
 
 /** Parses WebView→native messages from the web runtime. */
 class NativeBridge(private val handler: Handler) {
@@ -21,36 +18,29 @@ class NativeBridge(private val handler: Handler) {
         fun onPushPermissions()
     }
 
-    fun onMessage(message: e_2, replyProxy: a_2) {
+    fun onMessage(message: WebMessageCompat, replyProxy: JavaScriptReplyProxy) {
         // Messages without string data are dropped.
-        val raw = message.a() ?: return
+        val raw = message.data ?: return
         // Unparsable payloads are ignored silently, with no reply or error.
-        val msg = try { c_2(raw) } catch (_: Exception) { return }
+        val msg = try { JSONObject(raw) } catch (_: Exception) { return }
         // Unknown or missing types fall through and do nothing.
-        when (msg.h("type")) {
+        when (msg.optString("type")) {
             "hello" -> {
                 val payload = ShellInfo.payload()
-                // The cast throws if the proxy is a different implementation.
-                val proxy = replyProxy as o_2
-                // Replying requires WebView support for the reply proxy.
-                if (!v_2.g.b()) {
-                    // This exception is not caught here and propagates out of onMessage.
-                    throw v_2.a()
-                }
-                proxy.a.postMessage(payload)
+                replyProxy.postMessage(payload)
             }
             // The page hands over its session token and whether the user is an owner.
             "auth" -> {
-                val token = msg.h("token")
+                val token = msg.optString("token")
                 // A missing or empty token never reaches the handler.
                 if (!token.isNullOrEmpty()) {
-                    val v = msg.a["is_owner"]
+                    val v = msg.opt("is_owner")
                     val isOwner = when {
-                        // A value equal to c_2.c counts as not owner. Only other non-Boolean
-                        // values go through msg.d().
-                        c_2.c == v -> false
+                        // JSONObject.NULL counts as not owner. Only other non-Boolean
+                        // values go through getBoolean.
+                        JSONObject.NULL == v -> false
                         v is Boolean -> v
-                        else -> try { msg.d() } catch (_: Exception) { false }
+                        else -> try { msg.getBoolean("is_owner") } catch (_: Exception) { false }
                     }
                     handler.onAuthToken(token, isOwner)
                 }
@@ -59,7 +49,7 @@ class NativeBridge(private val handler: Handler) {
             "check_update" -> handler.onCheckForUpdate()
             "push_permissions" -> handler.onPushPermissions()
             "upgrade_required" -> handler.onUpgradeRequired(
-                msg.g("min_version_code")?.toInt() ?: 0,
+                (msg.opt("min_version_code") as? Number)?.toInt() ?: 0,
             )
         }
     }

@@ -1,7 +1,7 @@
 package com.zentania.app.bridge
 
-import y1.a_2
-import y1.c_2
+import org.json.JSONArray
+import org.json.JSONObject
 
 /** The native-shell identity handshake to the web runtime. */
 object ShellInfo {
@@ -25,16 +25,15 @@ object ShellInfo {
     /**
      * The same JSON goes into the doc-start script and the "hello" reply, so both sides see
      * identical fields. It yields an object like
-     * {"type":"init","platform":"android","version_code":10,"caps":[...]}. Each j call takes the
-     * value first and the key second.
+     * {"type":"init","platform":"android","version_code":10,"caps":[...]}.
      */
-    fun payload(): String = c_2().apply {
-        j("init", "type")
-        j("android", "platform")
+    fun payload(): String = JSONObject().apply {
+        put("type", "init")
+        put("platform", "android")
         // Shell version code.
-        j(10, "version_code")
+        put("version_code", 10)
         // Caps keep the order of CAPS.
-        j(a_2(CAPS), "caps")
+        put("caps", JSONArray(CAPS))
     }.toString()
 
     /** Top-frame script that stores [token] in localStorage under `dada.session` when no session
@@ -44,7 +43,7 @@ object ShellInfo {
         (function(){try{
           if (window !== window.top) return;
           if (sessionStorage.getItem('dada.imp')) return;
-          if (!localStorage.getItem('dada.session')) localStorage.setItem('dada.session', ${c_2.l(token)});
+          if (!localStorage.getItem('dada.session')) localStorage.setItem('dada.session', ${JSONObject.quote(token)});
         }catch(e){}})();
     """.trimIndent()
 }

@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import com.zentania.app.data.SecureStore
-import w.f
+import androidx.core.content.ContextCompat
 
 /**
  * Restarts push after a reboot or an app update; any other action falls through and does nothing.
@@ -21,7 +21,7 @@ class BootReceiver : BroadcastReceiver() {
                     if (token.isNullOrEmpty()) return
                     // 无通知权限时不拉起服务。
                     if (android.os.Build.VERSION.SDK_INT >= 33 &&
-                        f.a(
+                        ContextCompat.checkSelfPermission(
                             context,
                             Manifest.permission.POST_NOTIFICATIONS
                         ) != PackageManager.PERMISSION_GRANTED

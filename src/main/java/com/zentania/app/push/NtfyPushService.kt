@@ -371,7 +371,7 @@ class NtfyPushService : Service() {
         )
     }
 
-    private fun fetchBitmap(url: String): Bitmap? = try {
+    private fun fetchBitmap(url: String): Bitmap? { return try {
         // Only fetch from the ntfy server's host over https.
         val uri = Uri.parse(url)
         val expectedHost = Uri.parse(SecureStore.get(this).ntfyServer ?: return null).host
@@ -391,6 +391,7 @@ class NtfyPushService : Service() {
         }
     } catch (_: Exception) {
         null
+    }
     }
 
     private fun readCapped(s: InputStream, limit: Int): ByteArray {

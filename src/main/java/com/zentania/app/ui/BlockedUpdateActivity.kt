@@ -94,7 +94,7 @@ class BlockedUpdateActivity : AppCompatActivity(), UpdateManager.Listener {
                 p.apk.exists() && p.handedOff -> {
                     btnUpdate.text = "安装 ${p.release.version}"
                     btnUpdate.isEnabled = true
-                    btnUpdate.setOnClickListener { offerInstall() }
+                    btnUpdate.setOnClickListener(BlockedActionListener(this, 1))
                 }
             }
         }
@@ -122,11 +122,11 @@ class BlockedUpdateActivity : AppCompatActivity(), UpdateManager.Listener {
                     UpdateManager.installGateReason(this, pi.release) == null
                 ) {
                     btnUpdate.text = "安装 ${satisfying.version}"
-                    btnUpdate.setOnClickListener { offerInstall() }
+                    btnUpdate.setOnClickListener(BlockedActionListener(this, 3))
                 } else {
                     btnUpdate.text = "立即更新到 ${satisfying.version}"
                     btnUpdate.isEnabled = true
-                    btnUpdate.setOnClickListener { startDownload(satisfying) }
+                    btnUpdate.setOnClickListener(BlockedPayloadListener(this, satisfying, 0))
                     // 同步显示当前下载进度
                     applyProgress(UpdateManager.progress.value)
                 }
@@ -138,7 +138,7 @@ class BlockedUpdateActivity : AppCompatActivity(), UpdateManager.Listener {
                     "合格的新版本尚未发布，请稍后重试。\n页面将自动重新检查。"
                 btnUpdate.visibility = View.GONE
                 btnRetry.visibility = View.VISIBLE
-                btnRetry.setOnClickListener { UpdateManager.checkVersionAsync(this) }
+                btnRetry.setOnClickListener(BlockedActionListener(this, 2))
             }
             else -> finishAndRemoveTask()
         }
@@ -175,7 +175,7 @@ class BlockedUpdateActivity : AppCompatActivity(), UpdateManager.Listener {
         super.onStop()
     }
 
-    private fun applyProgress(p: UpdateManager.UpdateProgress) {
+    fun applyProgress(p: UpdateManager.UpdateProgress) {
         // Activity 已 finishing/destroyed 时不再操作 View
         if (isFinishing || isDestroyed) return
         // 只处理与当前拦截目标版本相关的进度事件（或 Idle）
@@ -236,7 +236,7 @@ class BlockedUpdateActivity : AppCompatActivity(), UpdateManager.Listener {
                         btnUpdate.visibility = View.VISIBLE
                         btnUpdate.text = "安装 ${pendingInstall.release.version}"
                         btnUpdate.isEnabled = true
-                        btnUpdate.setOnClickListener { offerInstall() }
+                        btnUpdate.setOnClickListener(BlockedActionListener(this, 4))
                     }
                 }
             }
@@ -252,12 +252,7 @@ class BlockedUpdateActivity : AppCompatActivity(), UpdateManager.Listener {
                 btnUpdate.visibility = View.VISIBLE
                 btnUpdate.text = "重试"
                 btnUpdate.isEnabled = true
-                btnUpdate.setOnClickListener {
-                    // Progress is acknowledged before re-rendering, so render does not repaint the
-                    // old failure before the new download starts.
-                    UpdateManager.acknowledgeProgress(); render(UpdateManager.lastPolicy)
-                    startDownload(p.release)
-                }
+                btnUpdate.setOnClickListener(BlockedPayloadListener(this, p, 1))
             }
             UpdateManager.UpdateProgress.Idle -> {
                 progress.visibility = View.GONE
@@ -292,9 +287,7 @@ class BlockedUpdateActivity : AppCompatActivity(), UpdateManager.Listener {
             msg.text = "请允许安装未知来源应用后重试"
             btnUpdate.text = "去授权安装"
             btnUpdate.isEnabled = true
-            btnUpdate.setOnClickListener {
-                startActivity(UpdateManager.unknownSourcesIntent(this))
-            }
+            btnUpdate.setOnClickListener(BlockedActionListener(this, 0))
         }
     }
 
@@ -307,6 +300,38 @@ class BlockedUpdateActivity : AppCompatActivity(), UpdateManager.Listener {
     companion object {
         /** 自动重新检查版本的间隔（30 秒） */
         private const val RETRY_MS = 30_000L
+
+        // Buttons, reached through BlockedActionListener and BlockedPayloadListener.
+        @JvmStatic
+        fun onUnknownSourcesClick(activity: BlockedUpdateActivity, view: View) = with(activity) {
+            startActivity(UpdateManager.unknownSourcesIntent(this))
+        }
+
+        @JvmStatic
+        fun onResumeInstallClick(activity: BlockedUpdateActivity, view: View) = activity.offerInstall()
+
+        @JvmStatic
+        fun onCheckVersionClick(activity: BlockedUpdateActivity, view: View) = with(activity) {
+            UpdateManager.checkVersionAsync(this)
+        }
+
+        @JvmStatic
+        fun onOfferInstallClick(activity: BlockedUpdateActivity, view: View) = activity.offerInstall()
+
+        @JvmStatic
+        fun onInstallClick(activity: BlockedUpdateActivity, view: View) = activity.offerInstall()
+
+        @JvmStatic
+        fun onDownloadClick(activity: BlockedUpdateActivity, satisfying: UpdateManager.Release, view: View) =
+            activity.startDownload(satisfying)
+
+        @JvmStatic
+        fun onFailedRetryClick(activity: BlockedUpdateActivity, p: UpdateManager.UpdateProgress, view: View) = with(activity) {
+            // Progress is acknowledged before re-rendering, so render does not repaint the
+            // old failure before the new download starts.
+            UpdateManager.acknowledgeProgress(); render(UpdateManager.lastPolicy)
+            startDownload((p as UpdateManager.UpdateProgress.Failed).release)
+        }
 
         private fun isInForeground(context: Context): Boolean {
             val activity = context as? AppCompatActivity ?: return false

@@ -8,6 +8,6 @@ private class BlockedUpdateProgressCollector(private val activity: BlockedUpdate
      * Returns only when the progress flow completes or the calling coroutine is cancelled.
      */
     suspend fun run() {
-        UpdateManager.progress.collect(BlockedProgressRenderer(activity))
+        UpdateManager.progress.collect(ProgressCollector(activity))
     }
 }

@@ -4,7 +4,7 @@ import android.net.Uri
 import com.zentania.app.Config
 
 /** deep link 来源校验，交由 Config.isDeepLinkSource 判定。 */
-private class DeepLinkPredicate(
+internal class DeepLinkPredicate(
     private val kind: Int,
     private val activity: MainActivity,
 ) : (Uri) -> Boolean {

@@ -4,6 +4,7 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.content.ComponentName
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -128,7 +129,7 @@ class MainActivity : AppCompatActivity(), NativeBridge.Handler, UpdateManager.Li
 
         UpdateManager.addListener(this)
 
-        DeepLink.extractItemId(intent?.data) { Config.isTrustedUrl(this, it) }
+        DeepLink.extractItemId(intent?.data, DeepLinkPredicate(0, this))
             ?.let { pendingItemId = it }
 
         // Already blocked: show the update gate instead of checking and loading.
@@ -618,16 +619,8 @@ class MainActivity : AppCompatActivity(), NativeBridge.Handler, UpdateManager.Li
         AlertDialog.Builder(this)
             .setTitle("开启后台推送")
             .setMessage("煤炉达达靠系统通知在锁屏时推送新商品。接下来系统会弹「允许通知」确认框，请选择允许。")
-            .setPositiveButton("继续") { _, _ ->
-                if (Build.VERSION.SDK_INT >= 33) {
-                    ActivityCompat.requestPermissions(
-                        this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQ_NOTIF
-                    )
-                } else {
-                    onboarding?.advance(); advanceOnboarding() // no runtime gate below 33
-                }
-            }
-            .setNegativeButton("稍后") { _, _ -> finishOnboarding() }
+            .setPositiveButton("继续", MainDialogActionListener(this, 2))
+            .setNegativeButton("稍后", MainDialogActionListener(this, 3))
             .setCancelable(false)
             .show()
     }
@@ -640,23 +633,8 @@ class MainActivity : AppCompatActivity(), NativeBridge.Handler, UpdateManager.Li
         AlertDialog.Builder(this)
             .setTitle("保持推送在线")
             .setMessage("锁屏时仍能收到新商品推送，请把煤炉达达设为「不优化」电池使用。点「去设置」打开本应用的电池优化确认框。")
-            .setPositiveButton("去设置") { _, _ ->
-                try {
-                    startActivity(
-                        Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-                            Uri.parse("package:$packageName"))
-                    )
-                } catch (_: Exception) {
-                    try {
-                        startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
-                    } catch (_: Exception) {
-                        openAppDetails()
-                    }
-                }
-                // This flag makes the next onResume advance the funnel rather than re-prompting.
-                onboardingFromSettings = true
-            }
-            .setNegativeButton("稍后") { _, _ -> finishOnboarding() }
+            .setPositiveButton("去设置", MainDialogActionListener(this, 0))
+            .setNegativeButton("稍后", MainDialogActionListener(this, 1))
             .setCancelable(false)
             .show()
     }
@@ -672,21 +650,9 @@ class MainActivity : AppCompatActivity(), NativeBridge.Handler, UpdateManager.Li
         AlertDialog.Builder(this)
             .setTitle("保持推送在线")
             .setMessage(blurb)
-            .setPositiveButton("去设置") { _, _ ->
-                val target = guide.intent
-                if (target != null) {
-                    try {
-                        startActivity(target)
-                    } catch (_: Exception) {
-                        openAppDetails()
-                    }
-                } else {
-                    openAppDetails()
-                }
-                onboardingFromSettings = true
-            }
-            .setNeutralButton("暂不开启") { _, _ -> finishOnboarding() }
-            .setNegativeButton("已完成") { _, _ -> finishOnboarding() }
+            .setPositiveButton("去设置", MainDialogListener(guide, this))
+            .setNeutralButton("暂不开启", MainDialogActionListener(this, 6))
+            .setNegativeButton("已完成", MainDialogActionListener(this, 7))
             .setCancelable(false)
             .show()
     }
@@ -796,6 +762,119 @@ class MainActivity : AppCompatActivity(), NativeBridge.Handler, UpdateManager.Li
         internal const val CLOSE_OVERLAY_JS = "(function(){try{" +
             "if(history.state&&history.state.dada){history.back();return true}" +
             "}catch(e){}return false})()"
+
+        // Dialog buttons, reached through MainDialogActionListener, MainDialogListener and
+        // MainDialogDismissListener.
+
+        @JvmStatic
+        fun onNotificationContinueClick(activity: MainActivity, dialog: DialogInterface, which: Int) = with(activity) {
+            if (Build.VERSION.SDK_INT >= 33) {
+                ActivityCompat.requestPermissions(
+                    this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQ_NOTIF
+                )
+            } else {
+                onboarding?.advance(); advanceOnboarding() // no runtime gate below 33
+            }
+        }
+
+        @JvmStatic
+        fun onNotificationLaterClick(activity: MainActivity, dialog: DialogInterface, which: Int) = with(activity) {
+            finishOnboarding()
+        }
+
+        @JvmStatic
+        fun onBatterySettingsClick(activity: MainActivity, dialog: DialogInterface, which: Int) = with(activity) {
+            try {
+                startActivity(
+                    Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                        Uri.parse("package:$packageName"))
+                )
+            } catch (_: Exception) {
+                try {
+                    startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
+                } catch (_: Exception) {
+                    openAppDetails()
+                }
+            }
+            // This flag makes the next onResume advance the funnel rather than re-prompting.
+            onboardingFromSettings = true
+        }
+
+        @JvmStatic
+        fun onBatteryLaterClick(activity: MainActivity, dialog: DialogInterface, which: Int) = with(activity) {
+            finishOnboarding()
+        }
+
+        @JvmStatic
+        fun onOemSettingsClick(guide: OemGuide, activity: MainActivity, dialog: DialogInterface, which: Int) = with(activity) {
+            val target = guide.intent
+            if (target != null) {
+                try {
+                    startActivity(target)
+                } catch (_: Exception) {
+                    openAppDetails()
+                }
+            } else {
+                openAppDetails()
+            }
+            onboardingFromSettings = true
+        }
+
+        @JvmStatic
+        fun onOemSkipClick(activity: MainActivity, dialog: DialogInterface, which: Int) = with(activity) {
+            finishOnboarding()
+        }
+
+        @JvmStatic
+        fun onOemLaterClick(activity: MainActivity, dialog: DialogInterface, which: Int) = with(activity) {
+            finishOnboarding()
+        }
+
+        @JvmStatic
+        fun onProgressCancelClick(dialog: DialogInterface, which: Int) {
+            UpdateManager.cancelActiveDownload()
+        }
+
+        @JvmStatic
+        fun onUpdateRetryClick(activity: MainActivity, progress: UpdateManager.UpdateProgress.Failed, dialog: DialogInterface, which: Int) = with(activity) {
+            updateDialog = null
+            updateDialogFailed = false
+            // The failure state is acknowledged before the retry starts its new download.
+            UpdateManager.acknowledgeProgress()
+            downloadForInstall(progress.release)
+        }
+
+        @JvmStatic
+        fun onUpdateFailedAck(activity: MainActivity, dialog: DialogInterface, which: Int) = with(activity) {
+            updateDialog = null
+            updateDialogFailed = false
+            UpdateManager.acknowledgeProgress()
+        }
+
+        @JvmStatic
+        fun onNotifSettingsClick(activity: MainActivity, dialog: DialogInterface, which: Int) = with(activity) {
+            try {
+                // The action and extra are given as literal strings. A missing settings
+                // page is ignored, but the flag is still set so onResume advances the
+                // funnel.
+                startActivity(
+                    Intent("android.settings.APP_NOTIFICATION_SETTINGS")
+                        .putExtra("android.provider.extra.APP_PACKAGE", packageName)
+                )
+            } catch (_: Exception) {
+            }
+            onboardingFromSettings = true
+        }
+
+        @JvmStatic
+        fun onPermissionDialogDismiss(activity: MainActivity, dialog: DialogInterface, which: Int) = with(activity) {
+            finishOnboarding()
+        }
+
+        @JvmStatic
+        fun onVersionInstallClick(activity: MainActivity, r: UpdateManager.Release, dialog: DialogInterface, which: Int) = with(activity) {
+            downloadForInstall(r)
+        }
     }
 
     private fun attachUpdateProgress() {
@@ -848,7 +927,7 @@ class MainActivity : AppCompatActivity(), NativeBridge.Handler, UpdateManager.Li
                 .setTitle("正在更新")
                 .setView(view)
                 .setCancelable(false)
-                .setNegativeButton("取消") { _, _ -> UpdateManager.cancelActiveDownload() }
+                .setNegativeButton("取消", MainDialogDismissListener())
                 .show()
         }
         updStatus?.text = UpdateProgressText.statusLine(progress)
@@ -879,18 +958,8 @@ class MainActivity : AppCompatActivity(), NativeBridge.Handler, UpdateManager.Li
             .setTitle("更新失败")
             .setMessage(progress.reason)
             .setCancelable(false)
-            .setPositiveButton("重试") { _, _ ->
-                updateDialog = null
-                updateDialogFailed = false
-                // The failure state is acknowledged before the retry starts its new download.
-                UpdateManager.acknowledgeProgress()
-                downloadForInstall(progress.release)
-            }
-            .setNegativeButton("关闭") { _, _ ->
-                updateDialog = null
-                updateDialogFailed = false
-                UpdateManager.acknowledgeProgress()
-            }
+            .setPositiveButton("重试", MainDialogListener(this, progress, 2))
+            .setNegativeButton("关闭", MainDialogActionListener(this, 8))
             .show()
     }
 
@@ -962,20 +1031,8 @@ class MainActivity : AppCompatActivity(), NativeBridge.Handler, UpdateManager.Li
             AlertDialog.Builder(this)
                 .setTitle("通知未开启")
                 .setMessage("关闭通知权限将无法在锁屏时收到新商品提醒。可稍后在系统设置 → 应用 → 煤炉达达 → 通知开启。")
-                .setPositiveButton("去设置") { _, _ ->
-                    try {
-                        // The action and extra are given as literal strings. A missing settings
-                        // page is ignored, but the flag is still set so onResume advances the
-                        // funnel.
-                        startActivity(
-                            Intent("android.settings.APP_NOTIFICATION_SETTINGS")
-                                .putExtra("android.provider.extra.APP_PACKAGE", packageName)
-                        )
-                    } catch (_: Exception) {
-                    }
-                    onboardingFromSettings = true
-                }
-                .setNegativeButton("暂不") { _, _ -> finishOnboarding() }
+                .setPositiveButton("去设置", MainDialogActionListener(this, 4))
+                .setNegativeButton("暂不", MainDialogActionListener(this, 5))
                 .show()
         } else {
             finishOnboarding()
@@ -1019,9 +1076,7 @@ class MainActivity : AppCompatActivity(), NativeBridge.Handler, UpdateManager.Li
             AlertDialog.Builder(this)
                 .setTitle("发现新版本 ${r.version}")
                 .setMessage(if (r.notes.isNotBlank()) r.notes else "是否下载安装？")
-                .setPositiveButton("立即更新") { _, _ ->
-                    downloadForInstall(r)
-                }
+                .setPositiveButton("立即更新", MainDialogListener(this, r, 0))
                 .setNegativeButton("稍后", null)
                 .show()
         }
@@ -1081,7 +1136,7 @@ class MainActivity : AppCompatActivity(), NativeBridge.Handler, UpdateManager.Li
         super.onNewIntent(intent)
         // Replacing the stored intent means later loadApp(intent) calls see the newest one.
         this.intent = intent
-        val itemId = DeepLink.extractItemId(intent?.data) { Config.isTrustedUrl(this, it) }
+        val itemId = DeepLink.extractItemId(intent?.data, DeepLinkPredicate(0, this))
         if (itemId != null) {
             pendingItemId = itemId
             // While blocked, keep the id pending; it is delivered once the block clears.

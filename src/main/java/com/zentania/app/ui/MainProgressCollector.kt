@@ -8,6 +8,6 @@ private class MainProgressCollector(private val activity: MainActivity) {
      * Returns only when the progress flow completes or the calling coroutine is cancelled.
      */
     suspend fun run() {
-        UpdateManager.progress.collect(MainProgressRenderer(activity))
+        UpdateManager.progress.collect(ProgressRenderer(activity))
     }
 }

@@ -5,4 +5,4 @@ import android.content.Intent
 /**
  * intent is nullable, so callers must handle a guide that has only title and manualPath.
  */
-internal data class OemGuide(val title: String, val manualPath: String, val intent: Intent?)
+data class OemGuide(val title: String, val manualPath: String, val intent: Intent?)

@@ -2,7 +2,10 @@ package com.zentania.app.ui;
 
 import com.zentania.app.update.UpdateManager;
 
-public final class ProgressCollector implements kotlinx.coroutines.flow.a_2 {
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+
+public final class ProgressCollector implements kotlinx.coroutines.flow.FlowCollector {
     public final BlockedUpdateActivity activity;
 
     public ProgressCollector(BlockedUpdateActivity activity) {
@@ -14,8 +17,9 @@ public final class ProgressCollector implements kotlinx.coroutines.flow.a_2 {
      * ClassCastException.
      */
     @Override
-    public final void a(Object value) {
+    public final Object emit(Object value, Continuation continuation) {
         UpdateManager.UpdateProgress progress = (UpdateManager.UpdateProgress) value;
         this.activity.applyProgress(progress);
+        return Unit.INSTANCE;
     }
 }

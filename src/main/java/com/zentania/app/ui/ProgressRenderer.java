@@ -2,10 +2,13 @@ package com.zentania.app.ui;
 
 import com.zentania.app.update.UpdateManager;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+
 /**
  * Forwards each emitted {@link UpdateManager.UpdateProgress} to {@link MainActivity}.
  */
-public final class ProgressRenderer implements kotlinx.coroutines.flow.a_2 {
+public final class ProgressRenderer implements kotlinx.coroutines.flow.FlowCollector {
     public final MainActivity activity;
 
     public ProgressRenderer(MainActivity activity)
@@ -18,8 +21,9 @@ public final class ProgressRenderer implements kotlinx.coroutines.flow.a_2 {
      * the cast.
      */
     @Override
-    public final void a(Object progress) {
+    public final Object emit(Object progress, Continuation continuation) {
         UpdateManager.UpdateProgress update = (UpdateManager.UpdateProgress) progress;
         this.activity.renderUpdateProgress$app_release(update);
+        return Unit.INSTANCE;
     }
 }

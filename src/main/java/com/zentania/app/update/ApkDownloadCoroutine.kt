@@ -11,7 +11,7 @@ private class ApkDownloadCoroutine(
      * flightCall is reset only after downloadApk returns normally; an exception leaves it set.
      */
     suspend fun run() {
-        UpdateManager.downloadApk(context, release, onProgress = K0.a_2.e, owner = owner)
+        UpdateManager.downloadApk(context, release, onProgress = LongPairIgnorer, owner = owner)
         // 下载结束后清空在途调用。
         UpdateManager.flightCall = null
     }

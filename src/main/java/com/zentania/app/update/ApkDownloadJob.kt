@@ -12,7 +12,7 @@ private class ApkDownloadJob(
     suspend fun run(): UpdateManager.DownloadResult {
         // 记录当前拥有者。
         UpdateManager.progressOwner = owner
-        val result = UpdateManager.downloadAndVerify(context, release, onDownloadBytes, onProgress, owner)
+        val result = UpdateManager.downloadAndVerify(context, release, onDownloadBytes, ProgressNoopCallback, owner)
         // 终态（Ok/Failed/Cancelled）连同 owner 经 publish 发布。
         val terminal = when (result) {
             is UpdateManager.DownloadResult.Ok -> UpdateManager.UpdateProgress.Ready(release, result.apk)

@@ -114,7 +114,7 @@ object UpdateManager {
         private set
 
     @Volatile
-    private var progressOwner: Any? = null
+    internal var progressOwner: Any? = null
 
     @Volatile
     internal var progressSink: ((UpdateProgress) -> Unit)? = null
@@ -150,7 +150,7 @@ object UpdateManager {
     var pendingInstall: PendingInstall? = null
         private set
 
-    private val listeners = mutableListOf<Listener>()
+    internal val listeners = mutableListOf<Listener>()
     private val gate = VersionGate()
 
     fun addListener(l: Listener) { synchronized(listeners) { listeners.add(l) } }
@@ -270,7 +270,7 @@ object UpdateManager {
         return true
     }
 
-    private fun publish(owner: Any, state: UpdateProgress) {
+    internal fun publish(owner: Any, state: UpdateProgress) {
         if (progressOwner === owner) {
             _progress.value = state
             progressSink?.invoke(state)
@@ -310,7 +310,7 @@ object UpdateManager {
             }
             // Read before the request so acceptPolicy can judge this response against the epoch it
             // started in.
-            val epoch = gate.checkEpoch
+            val epoch = gate.begin()
             val req = Request.Builder()
                 .url("${Config.serverUrl(context)}/api/app/version")
                 .header("Authorization", "Bearer $token")
@@ -351,7 +351,7 @@ object UpdateManager {
                 }
                 // A result whose epoch the gate does not accept is dropped without touching
                 // lastPolicy, the floor or listeners.
-                if (!gate.acceptPolicy(epoch)) return@withContext null
+                if (!gate.applyIfFresh(epoch)) return@withContext null
                 applyHardFloor(context, policy.minCode)
                 lastPolicy = policy
                 val best = policy.best
@@ -553,7 +553,7 @@ object UpdateManager {
         downloadAndVerify(context, release, onProgress, onCallReady, owner)
     }
 
-    private fun downloadAndVerify(
+    internal fun downloadAndVerify(
         context: Context,
         release: Release,
         onProgress: (Long, Long) -> Unit,

@@ -21,6 +21,9 @@ class VersionGate {
     private val appliedSeq = AtomicLong(0)
     private val sessionEpoch = AtomicLong(0)
 
+    /** The (best code, minimum code) target last announced; null before the first. */
+    private var lastAnnounced: Pair<Int, Int>? = null
+
     /** 发起一次异步请求前调用，返回绑定当前 epoch 的票据。 */
     fun begin(): Ticket = Ticket(requestSeq.incrementAndGet(), sessionEpoch.get())
 
@@ -61,5 +64,11 @@ class VersionGate {
         } else {
             false
         }
+    }
+
+    /** 是否需要通知：目标（最高版本号 + 硬下限）与上次通知的不同才通知，并记下本次目标。 */
+    fun shouldAnnounce(bestCode: Int, minCode: Int): Boolean = synchronized(this) {
+        val target = bestCode to minCode
+        (target != lastAnnounced).also { lastAnnounced = target }
     }
 }

@@ -1,0 +1,12 @@
+package app.startup;
+
+import android.content.Context;
+
+import java.util.List;
+
+/** A component that {@link AppInitializer} creates once, after the initializers it depends on. */
+public interface Initializer<T> {
+  T create(Context context);
+
+  List<Class<? extends Initializer<?>>> dependencies();
+}

@@ -1,0 +1,4 @@
+package callbacks;
+
+/** A marker for objects handed on as callbacks. */
+public interface Callback {}

@@ -1,0 +1,4 @@
+package common;
+
+/** Something that can be invoked. */
+public interface Invocable {}

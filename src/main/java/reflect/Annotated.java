@@ -1,0 +1,4 @@
+package reflect;
+
+/** An element that can carry annotations. */
+public interface Annotated {}

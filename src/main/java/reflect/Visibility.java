@@ -1,0 +1,4 @@
+package reflect;
+
+/** The visibility of a reflected member. */
+public interface Visibility {}

@@ -364,7 +364,8 @@ class Phone(val server: String) {
         replies.forEach { appendLine("reply: $it") }
         notifications.filter { it.channelId == "dada_items" }.forEach {
             val link = it.contentIntent?.let { p -> shadowOf(p).savedIntent?.dataString }
-            appendLine("notification: ${it.extras.getString(Notification.EXTRA_TITLE)} | ${it.extras.getCharSequence(Notification.EXTRA_TEXT)} | $link")
+            val picture = if (it.extras.containsKey(Notification.EXTRA_PICTURE)) " | picture" else ""
+            appendLine("notification: ${it.extras.getString(Notification.EXTRA_TITLE)} | ${it.extras.getCharSequence(Notification.EXTRA_TEXT)} | $link$picture")
         }
         outside.forEach { appendLine("started: ${it.action} ${it.dataString ?: ""} ${it.type ?: ""}".trimEnd()) }
         appendLine("service: ${if (service != null) "NtfyPushService running" else "none"}")

@@ -109,7 +109,7 @@ class Phone(val server: String) {
 
     // ---- the page ---------------------------------------------------------------------------
 
-    private class PageRequest(private val url: String) : WebResourceRequest {
+    class PageRequest(private val url: String) : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
         override fun isForMainFrame() = true
         override fun isRedirect() = false
@@ -305,6 +305,12 @@ class Phone(val server: String) {
     private fun stopService() {
         service?.destroy()
         service = null
+    }
+
+    /** Closes the app's screens and service, as when the process ends. */
+    fun close() {
+        while (activities.isNotEmpty()) finishTop()
+        stopService()
     }
 
     /** Runs the main looper for [seconds] of real time while the app's own threads work. */

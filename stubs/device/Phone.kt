@@ -291,7 +291,10 @@ class Phone(val server: String) {
                 startActivity(intent)
             }
             service?.let { if (shadowOf(it.get()).isStoppedBySelf) stopService() }
-            activities.lastOrNull()?.let { if (it.get().isFinishing) finishTop().also { resume() } }
+            if (activities.lastOrNull()?.get()?.isFinishing == true) {
+                finishTop()
+                activities.lastOrNull()?.let { if (!state(it.get()).isAtLeast(Lifecycle.State.STARTED)) it.restart().resume() }
+            }
         }
     }
 

@@ -1,7 +1,10 @@
 package com.zentania.app
 
+import androidx.core.content.FileProvider
 import com.zentania.app.bridge.ShellRuntime
 import com.zentania.app.data.SecureStore
+import com.zentania.app.update.UpdateManager
+import com.zentania.app.update.VersionGate
 import java.io.File
 import org.junit.After
 import org.junit.Rule
@@ -36,6 +39,7 @@ abstract class AppTest {
         phone = Phone(server.baseUrl())
         // Push onboarding has nothing to ask unless a test takes these back.
         phone.set("battery-exempt", "on")
+        phone.set("install-permission", "off")
         shadowOf(phone.app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         return phone
     }
@@ -61,6 +65,12 @@ abstract class AppTest {
         if (::phone.isInitialized) phone.close()
         if (::server.isInitialized) server.stop()
         ShellRuntime.reset()
+        // The app's process-wide update state outlives a test; start the next one afresh.
+        UpdateManager.cancelAllDownloads()
+        UpdateManager::class.java.getDeclaredField("lastPolicy").apply { isAccessible = true }.set(null, null)
+        val gate = UpdateManager::class.java.getDeclaredField("gate").apply { isAccessible = true }.get(null)
+        VersionGate::class.java.getDeclaredField("lastAnnounced").apply { isAccessible = true }.set(gate, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         com.zentania.app.Config.debugServerOverride = null
     }
 

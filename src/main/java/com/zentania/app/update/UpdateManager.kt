@@ -308,7 +308,7 @@ object UpdateManager {
                 notifyChecked(null, false, null)
                 return@withContext null
             }
-            // Read before the request so acceptPolicy can judge this response against the epoch it
+            // Read before the request so applyIfFresh can judge this response against the epoch it
             // started in.
             val epoch = gate.begin()
             val req = Request.Builder()

@@ -7,6 +7,10 @@ import android.content.Intent
 import android.provider.Settings
 import com.zentania.app.push.NtfyPushService
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -90,6 +94,31 @@ class PushTest : AppTest() {
         assertEquals(listOf("ntfy image"), pictures)
         assertEquals(1, requests("GET ntfy /file/item.png"))
         assertEquals(1, requests("GET ntfy /file/big.png"))
+    }
+
+    @Test
+    fun failedStreamReconnectsWithGrowingBackOff() {
+        start()
+        val attempts = CopyOnWriteArrayList<Long>()
+        val ntfy = ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))
+        thread(isDaemon = true) {
+            while (!ntfy.isClosed) runCatching {
+                ntfy.accept().use { s ->
+                    attempts += System.nanoTime()
+                    s.getInputStream().read(ByteArray(4096))
+                    s.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
+                }
+            }
+        }
+        subscribed()
+        store.ntfyServer = "http://127.0.0.1:${ntfy.localPort}"
+        NtfyPushService.start(phone.app)
+        phone.settle()
+        assertTrue(phone.waitFor(12.0) { attempts.size >= 3 })
+        val gaps = attempts.zipWithNext { a, b -> (b - a) / 1e9 }
+        assertEquals(2.0, gaps[0], 0.7)
+        assertEquals(4.0, gaps[1], 0.7)
+        ntfy.close()
     }
 
     @Test

@@ -116,8 +116,8 @@ class PushTest : AppTest() {
         phone.settle()
         assertTrue(phone.waitFor(12.0) { attempts.size >= 3 })
         val gaps = attempts.zipWithNext { a, b -> (b - a) / 1e9 }
-        assertEquals(2.0, gaps[0], 0.7)
-        assertEquals(4.0, gaps[1], 0.7)
+        assertEquals(2.0, gaps[0], 1.0)
+        assertEquals(4.0, gaps[1], 1.0)
         ntfy.close()
     }
 

@@ -201,8 +201,11 @@ class Phone(val server: String) {
             }
             cls == MainActivity::class.java.name -> push(Robolectric.buildActivity(MainActivity::class.java, intent))
             cls == BlockedUpdateActivity::class.java.name -> {
-                if (existing != null) while (activities.isNotEmpty() && activities.last() !== existing) finishTop()
-                if (existing != null) finishTop()
+                // CLEAR_TOP: the screens above an open block screen close, and it starts anew.
+                if (existing != null) {
+                    while (activities.last() !== existing) finishTop()
+                    finishTop()
+                }
                 push(Robolectric.buildActivity(BlockedUpdateActivity::class.java, intent))
             }
             else -> {

@@ -57,6 +57,9 @@ abstract class AppTest {
         phone.waitFor { store.ntfyTopic != null }
     }
 
+    /** The visible texts of the showing dialog: title, message, buttons. */
+    fun dialogTexts() = phone.dialog?.let { phone.texts(it.window!!.decorView) }.orEmpty()
+
     /** How many requests the server had for [path] (with any query). */
     fun requests(path: String) = server.requests.count { it == path || it.startsWith("$path?") }
 

@@ -24,7 +24,6 @@ import stubs.server.StubServer
 class PushTest : AppTest() {
     private val items get() = phone.notifications.filter { it.channelId == "dada_items" }
     private fun title(n: Notification) = n.extras.getString(Notification.EXTRA_TITLE)
-    private fun dialogTexts() = phone.dialog?.let { phone.texts(it.window!!.decorView) }.orEmpty()
     private val topic get() = StubServer.topicFor(TOKEN)
 
     @Test

@@ -30,7 +30,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** Jobs 10 to 12: version check, update from the main screen, hard block; and their rules. */
 class UpdateTest : AppTest() {
-    private fun dialogTexts() = phone.dialog?.let { phone.texts(it.window!!.decorView) }.orEmpty()
     private fun screenTexts() = phone.texts(phone.top!!.window.decorView)
 
     /** The JSON the app echoed to window.dadaUpdateResult. */

@@ -177,10 +177,14 @@ class UpdateTest : AppTest() {
         assertTrue(phone.waitFor { requests("GET /api/app/version") == before + 1 })
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30))
         assertTrue(phone.waitFor { requests("GET /api/app/version") == before + 2 })
+        // The release arrives: one Retry shows it.
+        File(folder.root, "policy.json").writeText("""{"minimum_build": 12, "stable": {"version": "1.0.2", "code": 12, "apk": "app-12.apk"}}""")
+        phone.tap("重试")
+        assertTrue(phone.waitFor { screenTexts().contains("立即更新到 1.0.2") })
         // A policy that goes back to minimum 1 leaves the floor at 12.
         File(folder.root, "policy.json").writeText(POLICY)
-        phone.tap("重试")
-        assertTrue(phone.waitFor { requests("GET /api/app/version") == before + 3 })
+        phone.page("""{"type":"check_update"}""")
+        assertTrue(phone.waitFor { requests("GET /api/app/version") >= before + 4 })
         phone.wait(0.2)
         assertEquals(12, store.forceBlockedMinCode)
         assertTrue(UpdateManager.isBlocked(phone.app))

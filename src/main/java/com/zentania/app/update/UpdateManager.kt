@@ -352,8 +352,8 @@ object UpdateManager {
                 // A result whose epoch the gate does not accept is dropped without touching
                 // lastPolicy, the floor or listeners.
                 if (!gate.applyIfFresh(epoch)) return@withContext null
-                applyHardFloor(context, policy.minCode)
                 lastPolicy = policy
+                applyHardFloor(context, policy.minCode)
                 val best = policy.best
                 val updateAvailable = policy.newerAvailable
                 // 静默检查命中同一目标版本时不再重复通知（见 VersionGate）

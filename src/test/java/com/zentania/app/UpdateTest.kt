@@ -59,6 +59,20 @@ class UpdateTest : AppTest() {
         assertNull(phone.dialog)
         phone.page("""{"type":"check_update"}""")
         assertTrue(phone.waitFor { dialogTexts().contains("发现新版本 1.0.1") })
+        phone.tap("稍后")
+
+        // A failed check echoes nothing; one with no newer release echoes that, with no offer.
+        File(folder.root, "policy.json").writeText("not json")
+        phone.page("""{"type":"check_update"}""")
+        assertTrue(phone.waitFor { requests("GET /api/app/version") == 4 })
+        phone.wait(0.3)
+        assertTrue(echoed().getBoolean("newer"))
+        File(folder.root, "policy.json").writeText("""{"minimum_build": 1}""")
+        phone.page("""{"type":"check_update"}""")
+        assertTrue(phone.waitFor { !echoed().getBoolean("newer") })
+        assertTrue(echoed().getBoolean("ok"))
+        assertEquals("已是最新版本", echoed().getString("error"))
+        assertNull(phone.dialog)
     }
 
     @Test

@@ -1043,7 +1043,7 @@ class MainActivity : AppCompatActivity(), NativeBridge.Handler, UpdateManager.Li
 
     override fun onVersionChecked(policy: UpdateManager.VersionPolicy?, ok: Boolean, error: String?) {
         // Failed checks are not echoed to the page.
-        if (!ok) return
+        if (policy == null) return
         // Echo the outcome to the page: window.dadaUpdateResult({ok, error, my_code,
         // min, blocked, best, newer}).
         val res = JSONObject().apply {

@@ -6,6 +6,7 @@ import android.app.Dialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.content.pm.SigningDetails
 import android.content.pm.SigningInfo
@@ -76,6 +77,8 @@ class Phone(val server: String) {
     val outside = mutableListOf<Intent>()
     val activities = ArrayDeque<ActivityController<out Activity>>()
     var service: ServiceController<NtfyPushService>? = null
+    /** The system's permission dialog, while it waits for `grant` or `deny`. */
+    private var permissionRequest: Intent? = null
     private var serviceStarts = 0
 
     init {
@@ -122,6 +125,8 @@ class Phone(val server: String) {
     fun playLoad(w: WebView, url: String) {
         val client = shadowOf(w).webViewClient as? WebViewClientCompat ?: return
         val request = PageRequest(url)
+        // A new page adds a history entry; loading the current page again does not.
+        if (w.copyBackForwardList().currentItem?.url != url) shadowOf(w).pushEntryToHistory(url)
         client.onPageStarted(w, url, null)
         val status = try {
             client.shouldInterceptRequest(w, request)?.statusCode ?: fetch(url)
@@ -169,6 +174,17 @@ class Phone(val server: String) {
         settle()
     }
 
+    /** The page follows a link to [url] in the main frame: the WebView goes there unless the app takes it. */
+    fun link(url: String) {
+        val w = web ?: error("no page")
+        val client = shadowOf(w).webViewClient as WebViewClientCompat
+        if (!client.shouldOverrideUrlLoading(w, PageRequest(url))) {
+            w.loadUrl(url)
+            playLoad(w, url)
+        }
+        settle()
+    }
+
     /** The page's answer to the last script the app evaluated with a callback. */
     fun js(value: String) {
         val w = web ?: error("no page")
@@ -207,6 +223,11 @@ class Phone(val server: String) {
                     finishTop()
                 }
                 push(Robolectric.buildActivity(BlockedUpdateActivity::class.java, intent))
+            }
+            intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS -> {
+                // The system's permission dialog over the screen that asked.
+                permissionRequest = intent
+                activities.lastOrNull()?.let { if (state(it.get()).isAtLeast(Lifecycle.State.RESUMED)) it.pause() }
             }
             else -> {
                 outside += intent
@@ -253,19 +274,23 @@ class Phone(val server: String) {
         launch()
     }
 
-    /** Answers the pending permission request. */
+    /** Answers the pending permission request as the system does: a result for the request, then the screen resumes. */
     fun answerPermission(granted: Boolean) {
         val activity = top ?: error("no activity")
-        val request = shadowOf(activity).lastRequestedPermission ?: error("no permission request")
-        if (granted) shadowOf(app).grantPermissions(*request.requestedPermissions)
-        val result = IntArray(request.requestedPermissions.size) {
-            if (granted) android.content.pm.PackageManager.PERMISSION_GRANTED else android.content.pm.PackageManager.PERMISSION_DENIED
-        }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, result)
-        settle()
+        val request = permissionRequest ?: error("no permission request")
+        permissionRequest = null
+        val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty()
+        if (granted) shadowOf(app).grantPermissions(*names)
+        val results = IntArray(names.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer)
+        resume()
     }
 
+    /** A reboot (or, with MY_PACKAGE_REPLACED, an app update): the process ends, then the broadcast. */
     fun boot(action: String = Intent.ACTION_BOOT_COMPLETED) {
+        close()
         app.sendBroadcast(Intent(action).setPackage(app.packageName))
         settle()
     }
@@ -317,6 +342,7 @@ class Phone(val server: String) {
     fun close() {
         while (activities.isNotEmpty()) finishTop()
         stopService()
+        permissionRequest = null
     }
 
     /** Runs the main looper for [seconds] of real time while the app's own threads work. */
@@ -369,7 +395,7 @@ class Phone(val server: String) {
         appendLine("texts: ${texts(top?.window?.decorView)}")
         dialog?.let { appendLine("dialog: ${texts(it.window?.decorView)}") }
         web?.let { w ->
-            appendLine("web url: ${shadowOf(w).lastLoadedUrl}")
+            appendLine("web url: ${w.url}")
             appendLine("last script: ${shadowOf(w).lastEvaluatedJavascript?.replace(Regex("\\s+"), " ")?.trim()?.take(200)}")
         }
         scripts.forEach { appendLine("document-start${if (it.removed) " (removed)" else ""}: ${it.source.lines().firstOrNull { l -> l.isNotBlank() }?.trim()}… for ${it.origins}") }
@@ -379,6 +405,7 @@ class Phone(val server: String) {
             val picture = if (it.extras.containsKey(Notification.EXTRA_PICTURE)) " | picture" else ""
             appendLine("notification: ${it.extras.getString(Notification.EXTRA_TITLE)} | ${it.extras.getCharSequence(Notification.EXTRA_TEXT)} | $link$picture")
         }
+        permissionRequest?.let { appendLine("permission asked: ${it.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.toList()}") }
         outside.forEach { appendLine("started: ${it.action} ${it.dataString ?: ""} ${it.type ?: ""}".trimEnd()) }
         appendLine("service: ${if (service != null) "NtfyPushService running" else "none"}")
         val s = SecureStore.get(app)
@@ -393,6 +420,7 @@ class Phone(val server: String) {
             "" -> return ""
             "page" -> page(arg)
             "js" -> js(arg)
+            "link" -> link(arg)
             "open" -> open(arg)
             "tap" -> tap(arg)
             "back" -> back()
@@ -401,7 +429,7 @@ class Phone(val server: String) {
             "restart" -> restart()
             "grant" -> answerPermission(true)
             "deny" -> answerPermission(false)
-            "boot" -> boot()
+            "boot" -> boot(if (arg == "replaced") Intent.ACTION_MY_PACKAGE_REPLACED else Intent.ACTION_BOOT_COMPLETED)
             "set" -> arg.split(" ", limit = 2).let { set(it[0], it.getOrElse(1) { "" }) }
             "wait" -> wait(arg.toDouble())
             "show" -> return show()

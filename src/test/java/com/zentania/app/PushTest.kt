@@ -14,6 +14,7 @@ import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -149,10 +150,12 @@ class PushTest : AppTest() {
         assertNull(phone.service)
         shadowOf(phone.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         phone.boot(Intent.ACTION_MY_PACKAGE_REPLACED)
-        assertNotNull(phone.service)
-        phone.close()
+        val running = phone.service
+        assertNotNull(running)
+        // A reboot ends the running service; the broadcast starts it anew.
         phone.boot()
         assertNotNull(phone.service)
+        assertNotSame(running, phone.service)
     }
 
     @Test
@@ -198,5 +201,12 @@ class PushTest : AppTest() {
         phone.answerPermission(false)
         assertFalse(dialogTexts().contains("通知未开启"))
         assertTrue(store.pushOnboarded)
+
+        // The page asks again in the same screen: the system asks anew, and a grant moves on.
+        phone.set("battery-exempt", "off")
+        phone.page("""{"type":"push_permissions"}""")
+        phone.tap("继续")
+        phone.answerPermission(true)
+        assertTrue(dialogTexts().contains("保持推送在线"))
     }
 }

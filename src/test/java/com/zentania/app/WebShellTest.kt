@@ -151,27 +151,27 @@ class WebShellTest : AppTest() {
     @Test
     fun linksStayOpenOutsideOrAreDropped() {
         start().launch()
-        val client = shadowOf(web).webViewClient as WebViewClientCompat
-        fun go(url: String) = client.shouldOverrideUrlLoading(web, Phone.PageRequest(url))
-        assertFalse(go("$base/items/1"))
-        assertTrue(go("https://elsewhere.example/a"))
-        assertTrue(go("tel:123"))
-        phone.settle()
+        phone.link("$base/?tab=2")
+        assertEquals("$base/?tab=2", web.url)
+        assertTrue(server.requests.contains("GET /?tab=2"))
+        assertEquals(View.GONE, view(R.id.bootOverlay).visibility)
+        phone.link("https://elsewhere.example/a")
+        phone.link("tel:123")
+        assertEquals("$base/?tab=2", web.url)
         assertEquals(listOf("https://elsewhere.example/a"), phone.outside.map { it.dataString })
     }
 
     @Test
     fun backClosesOverlayThenHistoryThenLeaves() {
         start().launch()
+        phone.link("$base/?tab=2")
         phone.back()
         assertEquals(MainActivity.CLOSE_OVERLAY_JS, lastScript)
         phone.js("true")
-        assertEquals(0, shadowOf(web).goBackInvocations)
-        shadowOf(web).setCanGoBack(true)
+        assertEquals("$base/?tab=2", web.url)
         phone.back()
         phone.js("false")
-        assertEquals(1, shadowOf(web).goBackInvocations)
-        shadowOf(web).setCanGoBack(false)
+        assertEquals("$base/", web.url)
         phone.back()
         phone.js("false")
         assertTrue(phone.activities.isEmpty())

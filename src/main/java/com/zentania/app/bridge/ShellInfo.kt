@@ -1,5 +1,6 @@
 package com.zentania.app.bridge
 
+import com.zentania.app.BuildConfig
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -31,7 +32,7 @@ object ShellInfo {
         put("type", "init")
         put("platform", "android")
         // Shell version code.
-        put("version_code", 10)
+        put("version_code", BuildConfig.VERSION_CODE)
         // Caps keep the order of CAPS.
         put("caps", JSONArray(CAPS))
     }.toString()

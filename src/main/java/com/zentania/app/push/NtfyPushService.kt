@@ -14,6 +14,7 @@ import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
 import androidx.core.app.NotificationCompat
+import com.zentania.app.BuildConfig
 import com.zentania.app.Config
 import com.zentania.app.R
 import com.zentania.app.data.SecureStore
@@ -325,7 +326,7 @@ class NtfyPushService : Service() {
                 .method("POST", body)
                 .addHeader("Authorization", "Bearer $token")
                 .addHeader("X-App-Platform", "android")
-                .addHeader("X-App-Version", "10")
+                .addHeader("X-App-Version", BuildConfig.VERSION_CODE.toString())
                 .build()
             apiHttp.newCall(req).execute().use { r ->
                 if (r.code == 401 || r.code == 403) return SubscribeResult.SessionDead

@@ -35,6 +35,7 @@ import androidx.webkit.ScriptHandler
 import androidx.webkit.WebResourceErrorCompat
 import androidx.webkit.WebViewClientCompat
 import androidx.webkit.WebViewCompat
+import com.zentania.app.BuildConfig
 import com.zentania.app.Config
 import com.zentania.app.R
 import com.zentania.app.bridge.NativeBridge
@@ -1052,7 +1053,7 @@ class MainActivity : AppCompatActivity(), NativeBridge.Handler, UpdateManager.Li
             put("ok", policy != null)
             put("error", error)
             if (policy != null) {
-                put("my_code", 10)
+                put("my_code", BuildConfig.VERSION_CODE)
                 put("min", policy.minCode)
                 put("blocked", policy.myBlocked)
                 policy.best?.let { r ->

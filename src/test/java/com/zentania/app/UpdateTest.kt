@@ -191,6 +191,8 @@ class UpdateTest : AppTest() {
         assertTrue(phone.waitFor { requests("GET /api/app/version") == before + 1 })
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30))
         assertTrue(phone.waitFor { requests("GET /api/app/version") == before + 2 })
+        // A check applied while a later one is in flight voids the later one, so that one lands first.
+        phone.wait(0.5)
         // The release arrives: one Retry shows it.
         File(folder.root, "policy.json").writeText("""{"minimum_build": 12, "stable": {"version": "1.0.2", "code": 12, "apk": "app-12.apk"}}""")
         phone.tap("重试")

@@ -1,9 +1,8 @@
 package app.contract
 
-import E0.f
-
 import android.content.Context
 import android.content.Intent
+import androidx.activity.result.contract.ActivityResultContract
 
 abstract class ActivityContract {
     abstract fun createIntent(context: Context, input: Any?): Intent
@@ -11,7 +10,7 @@ abstract class ActivityContract {
     /**
      * Defaults to null; only subclasses that override it return a value.
      */
-    open fun getSynchronousResult(context: Context, input: Any?): f? = null
+    open fun getSynchronousResult(context: Context, input: Any?): ActivityResultContract.SynchronousResult<Any?>? = null
 
     abstract fun parseResult(resultCode: Int, intent: Intent?): Any?
 }

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
+import com.zentania.app.R;
 import util.Tracing;
 
 /**
@@ -55,7 +56,7 @@ public final class AppInitializer {
 
   public final void discoverInitializers(Bundle meta) {
     // Metadata value that marks a key as the class name of an initializer.
-    String toCompare = context.getString(2131689499);
+    String toCompare = context.getString(R.string.androidx_startup);
     if (meta != null) {
       try {
         // One set for the whole pass, so cycle detection spans every recursive initialize call.

@@ -284,7 +284,7 @@ class NtfyPushService : Service() {
         if (!running || generation != sessionGeneration) return
 
         val open = pendingOpen(click)
-        val builder = NotificationCompat.Builder(this, "dada_items")
+        val builder = NotificationCompat.Builder(this, PushChannels.ITEMS)
             .setSmallIcon(R.drawable.ic_stat_notify)
             .setColor(0xFF4F3B)
             .setContentTitle(title)
@@ -430,7 +430,7 @@ class NtfyPushService : Service() {
             resources,
             R.drawable.ic_brand_large,
         )
-        return NotificationCompat.Builder(this, "dada_service")
+        return NotificationCompat.Builder(this, PushChannels.SERVICE)
             .setSmallIcon(R.drawable.ic_stat_notify)
             .setColor(0xFF4F3B)
             .setLargeIcon(icon)

@@ -11,6 +11,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import com.zentania.app.BuildConfig
 import com.zentania.app.Config
 import com.zentania.app.data.SecureStore
 import java.io.File
@@ -74,12 +75,11 @@ object UpdateManager {
             return satisfying != null
         }
         /** 当前是不是被阻断（当前安装版本低于硬下限）。 */
-        val myBlocked: Boolean get() = 10 < minCode
+        val myBlocked: Boolean get() = BuildConfig.VERSION_CODE < minCode
         /** 有没有比当前安装版本更新的可下载版本（含 beta）。 */
         val newerAvailable: Boolean get() {
-            val myBuild = 10
             val candidate = best ?: return false
-            return candidate.code > myBuild
+            return candidate.code > BuildConfig.VERSION_CODE
         }
         /** 满足硬下限的最高版本。 */
         val satisfying: Release? get() {
@@ -363,7 +363,7 @@ object UpdateManager {
                     best == null -> "已是最新版本"
                     // A best release no newer than build 10 gives no message, rather than the
                     // up-to-date text.
-                    best.code > 10 ->
+                    best.code > BuildConfig.VERSION_CODE ->
                         "发现新版本 ${best.version}".let {
                             val channel = if (best.channel == "beta") "（测试版）" else ""
                             "$it$channel"
@@ -397,12 +397,12 @@ object UpdateManager {
             if (floor > it.forceBlockedMinCode) it.forceBlockedMinCode = floor
         }
         bumpSessionEpoch()
-        notifyBlocked(10 < floor, lastPolicy)
+        notifyBlocked(BuildConfig.VERSION_CODE < floor, lastPolicy)
     }
 
     fun isBlocked(context: Context): Boolean {
         val min = SecureStore.get(context).forceBlockedMinCode
-        return min >= 0 && 10 < min
+        return min >= 0 && BuildConfig.VERSION_CODE < min
     }
 
     /**
@@ -534,7 +534,7 @@ object UpdateManager {
             pi.versionCode
         }
         // The archive must be strictly newer than the installed build 10.
-        if (code <= 10) return "不是更新版本"
+        if (code <= BuildConfig.VERSION_CODE) return "不是更新版本"
         val ownSig = ownSignatureDigest(context)
         val newSig = archiveSignatureDigest(pi)
         // Both digests must be present and equal. A failed lookup of either counts as a signature

@@ -6,13 +6,13 @@ import java.util.Iterator;
  * Iterator that applies the sequence's transform to each element of the underlying iterator.
  */
 public final class MappingIterator implements Iterator {
-    public final MappedSequence transform;
+    public final MappedSequence sequence;
     public final Iterator iterator;
 
-    public MappingIterator(MappedSequence transform) {
-        this.transform = transform;
+    public MappingIterator(MappedSequence sequence) {
+        this.sequence = sequence;
         // The source iterator is opened once, here, when this iterator is built.
-        this.iterator = transform.source.iterator();
+        this.iterator = sequence.source.iterator();
     }
 
     @Override
@@ -24,7 +24,7 @@ public final class MappingIterator implements Iterator {
     @Override
     public final Object next() {
         // The transform runs lazily, once per call to next.
-        return transform.transform.invoke(this.iterator.next());
+        return sequence.transform.invoke(this.iterator.next());
     }
 
     @Override

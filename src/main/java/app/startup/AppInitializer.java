@@ -86,7 +86,7 @@ public final class AppInitializer {
    * Creates each class at most once and returns its cached result afterwards. Any failure,
    * including a detected cycle, reaches the caller wrapped in InitException.
    */
-  public final Object initialize(Class component, HashSet initializingLock) {
+  public final Object initialize(Class component, HashSet initializing) {
     Object result;
     boolean tracing = Tracing.isEnabled();
     try {
@@ -94,7 +94,7 @@ public final class AppInitializer {
         Trace.beginSection(component.getSimpleName());
       }
       // The class is still on the current dependency chain, as when A needs B and B needs A.
-      if (initializingLock.contains(component)) {
+      if (initializing.contains(component)) {
         String message =
                 String.format(
                         "Cannot initialize %s. Cycle detected.", component.getName());
@@ -102,7 +102,7 @@ public final class AppInitializer {
       }
       if (!initialized.containsKey(component)) {
         // Marked before its dependencies are created, so a path back to it is caught above.
-        initializingLock.add(component);
+        initializing.add(component);
         try {
           Class clazz = component;
           // Needs a no-argument constructor; any reflection failure is wrapped by the catch below.
@@ -113,13 +113,13 @@ public final class AppInitializer {
           if (!dependencies.isEmpty()) {
             for (Class dependency : (List<Class>) dependencies) {
               if (!initialized.containsKey(dependency)) {
-                initialize(dependency, initializingLock);
+                initialize(dependency, initializing);
               }
             }
           }
           // Runs only after every dependency has been created.
           result = instance.create(context);
-          initializingLock.remove(component);
+          initializing.remove(component);
           // Cached only on success, so later requests reuse this result.
           initialized.put(component, result);
         } catch (Throwable exception) {

@@ -46,8 +46,8 @@ class BlockedUpdateActivity : AppCompatActivity(), UpdateManager.Listener {
         }
     }
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_block)
         title = findViewById(R.id.blockTitle)
         msg = findViewById(R.id.blockMsg)

@@ -827,7 +827,7 @@ class MainActivity : AppCompatActivity(), NativeBridge.Handler, UpdateManager.Li
         }
 
         @JvmStatic
-        fun onOemLaterClick(activity: MainActivity, dialog: DialogInterface, which: Int) = with(activity) {
+        fun onOemDoneClick(activity: MainActivity, dialog: DialogInterface, which: Int) = with(activity) {
             finishOnboarding()
         }
 
@@ -1042,7 +1042,7 @@ class MainActivity : AppCompatActivity(), NativeBridge.Handler, UpdateManager.Li
 
     // ---- version check (result delivery) -------------------------------------
 
-    override fun onVersionChecked(policy: UpdateManager.VersionPolicy?, ok: Boolean, error: String?) {
+    override fun onVersionChecked(policy: UpdateManager.VersionPolicy?, updateAvailable: Boolean, message: String?) {
         // Failed checks are not echoed to the page.
         if (policy == null) return
         // Echo the outcome to the page: window.dadaUpdateResult({ok, error, my_code,
@@ -1051,7 +1051,7 @@ class MainActivity : AppCompatActivity(), NativeBridge.Handler, UpdateManager.Li
             // Here "ok" reflects only whether a policy was received. The other fields are added
             // only with a policy.
             put("ok", policy != null)
-            put("error", error)
+            put("error", message)
             if (policy != null) {
                 put("my_code", BuildConfig.VERSION_CODE)
                 put("min", policy.minCode)

@@ -43,7 +43,7 @@ public final class MainDialogActionListener implements DialogInterface.OnClickLi
                 MainActivity.onOemSkipClick(activity, dialog, which);
                 return;
             case 7:
-                MainActivity.onOemLaterClick(activity, dialog, which);
+                MainActivity.onOemDoneClick(activity, dialog, which);
                 return;
             // Any value above 7 or below 0 lands here, so a new action needs its own case above
             // this default.

@@ -83,10 +83,9 @@ object UpdateManager {
         }
         /** 满足硬下限的最高版本。 */
         val satisfying: Release? get() {
-            val me = minCode
             // Example: minCode 12, stable 11 and beta 12 give beta; if neither reaches 12 the
             // result is null.
-            return listOfNotNull(stable, beta).filter { it.code >= me }
+            return listOfNotNull(stable, beta).filter { it.code >= minCode }
                 .maxByOrNull { it.code }
         }
     }

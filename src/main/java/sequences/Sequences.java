@@ -31,7 +31,7 @@ public abstract class Sequences extends SequenceBase {
                     list.add(iterator.next());
                 }
 
-                return (List)list;
+                return list;
             }
         }
     }

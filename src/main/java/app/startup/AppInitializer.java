@@ -104,9 +104,8 @@ public final class AppInitializer {
         // Marked before its dependencies are created, so a path back to it is caught above.
         initializing.add(component);
         try {
-          Class clazz = component;
           // Needs a no-argument constructor; any reflection failure is wrapped by the catch below.
-          Constructor ctor = clazz.getDeclaredConstructor();
+          Constructor ctor = component.getDeclaredConstructor();
           Initializer instance = (Initializer) ctor.newInstance();
           List dependencies =
                   instance.dependencies();

@@ -150,8 +150,8 @@ class NtfyPushService : Service() {
                 stopSelf()
                 return
             }
-            var server = store.ntfyServer
-            var topic = store.ntfyTopic
+            val server = store.ntfyServer
+            val topic = store.ntfyTopic
             if (server.isNullOrEmpty() || topic.isNullOrEmpty()) {
                 // NoServer, Retry and Ok all fall through to the 15s wait. Ok has stored server
                 // and topic, so the next pass connects.
@@ -271,7 +271,7 @@ class NtfyPushService : Service() {
             // generation check below is not fetched again on reconnect.
             store.ntfyLastId = id
         }
-        var title = o.optString("title").ifEmpty { getString(R.string.app_name) }
+        val title = o.optString("title").ifEmpty { getString(R.string.app_name) }
         val message = o.optString("message")
         val click = o.optString("click")
         val attachment = o.optJSONObject("attachment")
@@ -297,11 +297,11 @@ class NtfyPushService : Service() {
             builder.setStyle(
                 NotificationCompat.BigPictureStyle()
                     .bigPicture(bitmap)
-                    .bigLargeIcon(null as android.graphics.Bitmap?),
+                    .bigLargeIcon(null as Bitmap?),
             )
         } else {
             builder.setLargeIcon(
-                android.graphics.BitmapFactory.decodeResource(
+                BitmapFactory.decodeResource(
                     resources,
                     R.drawable.ic_brand_large,
                 )
@@ -426,7 +426,7 @@ class NtfyPushService : Service() {
             this, 0, Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        val icon = android.graphics.BitmapFactory.decodeResource(
+        val icon = BitmapFactory.decodeResource(
             resources,
             R.drawable.ic_brand_large,
         )

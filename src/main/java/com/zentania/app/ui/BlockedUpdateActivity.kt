@@ -336,7 +336,7 @@ class BlockedUpdateActivity : AppCompatActivity(), UpdateManager.Listener {
         private fun isInForeground(context: Context): Boolean {
             val activity = context as? AppCompatActivity ?: return false
             if (activity.isFinishing || activity.isDestroyed) return false
-            return activity.lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)
+            return activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
         }
 
         /** 仅前台弹出；force 为 true 时总是弹出 */

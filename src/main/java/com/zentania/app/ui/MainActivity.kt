@@ -147,17 +147,15 @@ class MainActivity : AppCompatActivity(), NativeBridge.Handler, UpdateManager.Li
                     leaveApp()
                     return
                 }
-                val activity = this@MainActivity
-                val callback = this
                 // The result arrives as a JSON-encoded string. Only "true" means the page closed
                 // an overlay, and then nothing else happens; any other value falls back to WebView
                 // history, then to leaving the app.
                 web.evaluateJavascript(CLOSE_OVERLAY_JS) { result ->
                     if (result != "true") {
-                        if (activity.web.canGoBack()) {
-                            activity.web.goBack()
+                        if (web.canGoBack()) {
+                            web.goBack()
                         } else {
-                            callback.leaveApp()
+                            leaveApp()
                         }
                     }
                 }

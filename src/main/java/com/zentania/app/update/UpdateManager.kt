@@ -568,9 +568,8 @@ object UpdateManager {
         if (!Config.isTrustedUrl(context, resolvedUrl)) {
             return DownloadResult.Failed("下载地址不在可信来源")
         }
-        val url = resolvedUrl
         val useBearer = channel == "beta"
-        val req = Request.Builder().url(url).apply {
+        val req = Request.Builder().url(resolvedUrl).apply {
             if (useBearer) {
                 store.sessionToken?.let { header("Authorization", "Bearer $it") }
             }

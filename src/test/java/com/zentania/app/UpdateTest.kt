@@ -116,6 +116,8 @@ class UpdateTest : AppTest() {
             "download_url": "http://127.0.0.1:${stall.localPort}/a.apk"}}""").launch()
         signIn()
         phone.waitFor { phone.dialog != null }
+        // The device clock starts near 0; a phone's uptime is past the 150 ms progress throttle.
+        phone.wait(0.2)
         phone.tap("立即更新")
         assertTrue(phone.waitFor { dialogTexts().contains("2 KB / 98 KB") })
         assertTrue(dialogTexts().containsAll(listOf("正在更新", "正在下载 1.0.1…", "2%")))

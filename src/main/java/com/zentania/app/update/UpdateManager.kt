@@ -311,7 +311,7 @@ object UpdateManager {
             // started in.
             val epoch = gate.begin()
             val req = Request.Builder()
-                .url("${Config.serverUrl(context)}/api/app/version")
+                .url(Config.serverUrl(context) + Config.versionUrl)
                 .header("Authorization", "Bearer $token")
                 .build()
             try {

@@ -585,7 +585,6 @@ class MainActivity : AppCompatActivity(), NativeBridge.Handler, UpdateManager.Li
             PushOnboarding.Step.BATTERY -> promptBattery()
             PushOnboarding.Step.OEM -> promptOem()
             PushOnboarding.Step.DONE -> finishOnboarding()
-            else -> Unit
         }
     }
 
@@ -906,7 +905,6 @@ class MainActivity : AppCompatActivity(), NativeBridge.Handler, UpdateManager.Li
                 UpdateManager.pendingInstall?.takeIf { !it.handedOff && it.apk == progress.apk }
                     ?.let(::handOffInstall)
             }
-            else -> Unit
         }
     }
 
@@ -1046,22 +1044,19 @@ class MainActivity : AppCompatActivity(), NativeBridge.Handler, UpdateManager.Li
         // Echo the outcome to the page: window.dadaUpdateResult({ok, error, my_code,
         // min, blocked, best, newer}).
         val res = JSONObject().apply {
-            // Here "ok" reflects only whether a policy was received. The other fields are added
-            // only with a policy.
-            put("ok", policy != null)
+            // Only a check that brought a policy gets here, so "ok" is always true.
+            put("ok", true)
             put("error", message)
-            if (policy != null) {
-                put("my_code", BuildConfig.VERSION_CODE)
-                put("min", policy.minCode)
-                put("blocked", policy.myBlocked)
-                policy.best?.let { r ->
-                    put("best", JSONObject().apply {
-                        put("version", r.version); put("code", r.code)
-                        put("notes", r.notes); put("channel", r.channel)
-                    })
-                }
-                put("newer", policy.newerAvailable)
+            put("my_code", BuildConfig.VERSION_CODE)
+            put("min", policy.minCode)
+            put("blocked", policy.myBlocked)
+            policy.best?.let { r ->
+                put("best", JSONObject().apply {
+                    put("version", r.version); put("code", r.code)
+                    put("notes", r.notes); put("channel", r.channel)
+                })
             }
+            put("newer", policy.newerAvailable)
         }
         // The JSON travels as a quoted string, so the page receives text rather than an object.
         web.evaluateJavascript(
@@ -1070,7 +1065,7 @@ class MainActivity : AppCompatActivity(), NativeBridge.Handler, UpdateManager.Li
         )
         // The update offer is shown only when this build is not blocked and a newer release
         // exists.
-        if (policy != null && !policy.myBlocked && policy.newerAvailable) {
+        if (!policy.myBlocked && policy.newerAvailable) {
             val r = policy.best ?: return
             AlertDialog.Builder(this)
                 .setTitle("发现新版本 ${r.version}")

@@ -17,7 +17,7 @@ public final class TakeSequence implements Sequence {
         this.sourceSequence = sourceSequence;
         this.count = count;
         // Zero is accepted; a negative count throws, so the iterator never gets a negative limit.
-        if (!(count >= 0)) {
+        if (count < 0) {
             String message = "count must be non-negative, but was " + count + '.';
             throw new IllegalArgumentException(message);
         }
